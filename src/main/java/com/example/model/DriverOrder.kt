@@ -6,10 +6,10 @@ package com.example.model
 data class DriverOrder(
     val id: String,
     val customerName: String = "",
-    val phone: String = "",
+    val customerPhone: String = "",
     val address: String = "",
     val amount: String = "",
     val isNew: Boolean = false,
-    val status: String = "جديد",
+    val statusDescription: String = "جديد",
     val detectedAt: Long = System.currentTimeMillis()
 )

@@ -14,13 +14,13 @@ data class DriverUiState(
     val isSoundAlertEnabled: Boolean = true,
     val isVibrateAlertEnabled: Boolean = true,
     val activeOrdersCount: Int = 0,
-    val orders: List<DriverOrder> = emptyList(),
-    val latestNewOrder: DriverOrder? = null, // Holds the newly added order
+    val scannedOrders: List<DriverOrder> = emptyList(),
+    val activeNewOrder: DriverOrder? = null, // Holds the newly added order
     val isLoading: Boolean = false,
     val loadingProgress: Int = 0,
     val errorMessage: String? = null,
     val showPinDialog: Boolean = false,
     val showSettingsSheet: Boolean = false,
     val infoMessage: String? = null,
-    val isAutoLoggingIn: Boolean = false
+    val isAutoLoginAttempted: Boolean = false
 )

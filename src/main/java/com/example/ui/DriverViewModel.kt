@@ -97,11 +97,11 @@ class DriverViewModel(application: Application) : AndroidViewModel(application) 
 
     fun setProgress(progress: Int) {
         // Only 1 to 99 counts as loading, so 0 and 100 both hide the indicator.
-        _uiState.update { it.copy(isLoading = progress in 1..99, progress = progress) }
+        _uiState.update { it.copy(isLoading = progress in 1..99, loadingProgress = progress) }
     }
 
     fun setPageFinished() {
-        _uiState.update { it.copy(isLoading = false, progress = 100, errorMessage = null) }
+        _uiState.update { it.copy(isLoading = false, loadingProgress = 100, errorMessage = null) }
     }
 
     fun setPageError(error: String) {
