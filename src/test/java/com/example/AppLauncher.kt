@@ -6,7 +6,12 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import com.example.service.DriverBackgroundService
 import org.junit.Rule
 import org.junit.Test
@@ -15,11 +20,12 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import site.DeliverySite
 
 /**
  * Starts the app in Robolectric, its Android host here, doing the host's part and no more, and
- * prints what it shows: `mvn test -Dtest=AppLauncher -Dlaunch.seconds=60`. Its name keeps it out
- * of a plain `mvn test`.
+ * prints what it shows: `mvn test -Dtest=AppLauncher -Dlaunch.seconds=60 -Dsite.port=8080`. It starts
+ * the stand-in delivery site first and points the app at it. Its name keeps it out of `mvn test`.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppLauncher {
@@ -27,6 +33,10 @@ class AppLauncher {
 
     @Test
     fun launch() {
+        val port = System.getProperty("site.port") ?: "8080"
+        val pin = "2580"
+        DeliverySite.main(arrayOf(port, pin))
+        System.setProperty("driver.site.url", "http://127.0.0.1:$port")
         newProcess()
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         compose.waitForIdle()
@@ -35,6 +45,11 @@ class AppLauncher {
             shadowOf(app).grantPermissions(*request.requestedPermissions)
             activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, IntArray(request.requestedPermissions.size))
         }
+        // The driver saves the site's PIN in the app's PIN dialog.
+        compose.onNodeWithContentDescription("الإعدادات").performClick()
+        compose.onNodeWithText("تعيين رمز الدخول").performClick()
+        compose.onNode(hasSetTextAction()).performTextInput(pin)
+        compose.onNodeWithText("حفظ").performClick()
 
         var service: ServiceController<DriverBackgroundService>? = null
         var startId = 0

@@ -39,8 +39,8 @@ class DriverBackgroundService : Service() {
 
     companion object {
         private const val TAG = "DriverBgService"
-        private const val DRIVER_URL = "https://orders.example/index.php?_url=%2Fdriver"
-        private const val LOGIN_URL = "https://orders.example/index.php?_url=%2Fdriver%2Flogin"
+        private val DRIVER_URL get() = "${CookiePersistenceHelper.BASE_URL}/index.php?_url=%2Fdriver"
+        private val LOGIN_URL get() = "${CookiePersistenceHelper.BASE_URL}/index.php?_url=%2Fdriver%2Flogin"
         
         const val ACTION_START = "ACTION_START_DRIVER_SERVICE"
         const val ACTION_STOP = "ACTION_STOP_DRIVER_SERVICE"
@@ -118,7 +118,7 @@ class DriverBackgroundService : Service() {
     }
 
     private fun pollDriverOrders() {
-        val domain = "https://orders.example"
+        val domain = CookiePersistenceHelper.BASE_URL
         val cookies = CookiePersistenceHelper.getCookies(domain)
 
         val reqBuilder = Request.Builder()
@@ -141,9 +141,7 @@ class DriverBackgroundService : Service() {
             CookiePersistenceHelper.saveRawCookieHeader(this, cookie)
         }
 
-        // The login page is recognised by its PIN field, named "code" as in the login form below,
-        // or by its heading text.
-        if (html.contains("name=\"code\"") || html.contains("دخول السائق")) {
+        if (isLoginPage(html)) {
             // Session expired. Try background re-login with saved credentials
             val savedPin = secureStorage.getPin()
             // Auto-login needs both a non-blank saved PIN and the setting enabled. Otherwise this
@@ -164,6 +162,10 @@ class DriverBackgroundService : Service() {
             parseAndNotifyOrders(html)
         }
     }
+
+    // The login page is recognised by its PIN field, named "code" as in the login form below, or by
+    // its heading text.
+    private fun isLoginPage(html: String) = html.contains("name=\"code\"") || html.contains("دخول السائق")
 
     private fun extractCsrfToken(html: String): String {
         // Needs name before value, separated by whitespace. name="_csrf" value="abc123" gives
@@ -202,9 +204,9 @@ class DriverBackgroundService : Service() {
                 CookiePersistenceHelper.saveRawCookieHeader(this, cookie)
             }
 
-            // Any 2xx status of the final response, after redirects, counts as success. The page
-            // content is not checked.
-            return response.isSuccessful
+            // A 2xx answer after redirects counts as success unless it is the login page again, as
+            // it is for a wrong PIN; that would otherwise log in again on every re-poll.
+            return response.isSuccessful && !isLoginPage(response.body?.string() ?: "")
         } catch (e: Exception) {
             Log.e(TAG, "Background login error", e)
             return false
@@ -270,37 +272,43 @@ class DriverBackgroundService : Service() {
     }
 
     private fun extractCustomerNearOrder(html: String, orderId: String): String {
-        // Customer name is not parsed from the page; a fixed value is returned
-        return "sami"
+        // The customer's name, in the element of class "customer" that follows the order's id.
+        val matcher = Pattern.compile("class=\"customer\">([^<]+)").matcher(fromOrder(html, orderId))
+        return if (matcher.find()) {
+            matcher.group(1)?.trim() ?: ""
+        } else ""
     }
 
     private fun extractPhoneNearOrder(html: String, orderId: String): String {
         // An optional +, then a digit and 8 to 15 digits, spaces or hyphens. "0912-345-678"
-        // matches. Only the first match in the page is returned.
+        // matches. The first match from the order's id on is returned.
         val phonePattern = Pattern.compile("(\\+?\\d[\\d\\s-]{8,15})")
-        val matcher = phonePattern.matcher(html)
+        val matcher = phonePattern.matcher(fromOrder(html, orderId))
         return if (matcher.find()) {
             matcher.group(1)?.trim() ?: ""
         } else ""
     }
 
     private fun extractAddressNearOrder(html: String, orderId: String): String {
-        // Takes text from either place name up to the next newline or '<'.
+        // Takes text from either place name up to the next newline or '<', from the order's id on.
         val addrPattern = Pattern.compile("(الحسكة[^\n<]+|قامشلو[^\n<]+)")
-        val matcher = addrPattern.matcher(html)
+        val matcher = addrPattern.matcher(fromOrder(html, orderId))
         return if (matcher.find()) {
             matcher.group(1)?.trim() ?: ""
         } else ""
     }
 
     private fun extractAmountNearOrder(html: String, orderId: String): String {
-        // Digits with commas or dots, then a currency. "25,000 SYP" matches.
+        // Digits with commas or dots, then a currency, from the order's id on. "25,000 SYP" matches.
         val amountPattern = Pattern.compile("([\\d,.]+\\s*(?:ل\\.س|SYP|EUR))")
-        val matcher = amountPattern.matcher(html)
+        val matcher = amountPattern.matcher(fromOrder(html, orderId))
         return if (matcher.find()) {
             matcher.group(1)?.trim() ?: ""
         } else ""
     }
+
+    // The page from the order's id on, so each order's details are read after its own id.
+    private fun fromOrder(html: String, orderId: String) = html.substring(maxOf(0, html.indexOf(orderId)))
 
     override fun onBind(intent: Intent?): IBinder? = null
 

@@ -1,13 +1,14 @@
 package com.example.ui
 
 import com.example.model.DriverOrder
+import com.example.util.CookiePersistenceHelper
 
 /**
  * Defaults describe a first launch: no saved PIN, no orders, nothing loading, no dialogs, with
  * auto-login and both alerts enabled.
  */
 data class DriverUiState(
-    val driverDashboardUrl: String = "https://shop.example/index.php?_url=%2Fdriver",
+    val driverDashboardUrl: String = "${CookiePersistenceHelper.BASE_URL}/index.php?_url=%2Fdriver",
     val hasSavedPin: Boolean = false,
     val savedPin: String = "",
     val isAutoLoginEnabled: Boolean = true,

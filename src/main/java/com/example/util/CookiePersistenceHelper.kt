@@ -8,7 +8,8 @@ import com.example.security.SecureStorage
 
 object CookiePersistenceHelper {
     private const val TAG = "CookiePersistence"
-    const val BASE_URL = "https://store.example"
+    // The site's one address; the JVM property driver.site.url points it at another site.
+    val BASE_URL: String get() = System.getProperty("driver.site.url") ?: "https://store.example"
     const val DOMAIN = "store.example"
 
     /**
