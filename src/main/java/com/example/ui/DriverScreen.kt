@@ -47,6 +47,8 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.example.R
 import com.example.model.DriverOrder
 import com.example.util.CookiePersistenceHelper
+import com.example.webview.DriverJsBridge
+import com.example.webview.DriverScripts
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -94,11 +96,14 @@ fun DriverScreen(viewModel: DriverViewModel, modifier: Modifier = Modifier) {
                         settings.javaScriptEnabled = true
                         settings.domStorageEnabled = true
                         CookiePersistenceHelper.initAndRestore(context, this)
+                        addJavascriptInterface(DriverJsBridge(JsListener(viewModel)), DriverScripts.BRIDGE)
                         webChromeClient = ProgressChromeClient(viewModel)
                         webViewClient = object : WebViewClient() {
                             override fun onPageFinished(view: WebView, url: String?) {
                                 viewModel.setPageFinished()
                                 CookiePersistenceHelper.persistCurrentCookies(context)
+                                val autoLoginPin = viewModel.getSavedPin().takeIf { viewModel.isAutoLoginEnabled() }
+                                view.evaluateJavascript(DriverScripts.pageFinished(autoLoginPin), null)
                             }
 
                             override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
