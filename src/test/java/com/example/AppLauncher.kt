@@ -23,7 +23,7 @@ import org.robolectric.android.controller.ServiceController
 import site.DeliverySite
 
 /**
- * Starts the app in Robolectric, its Android host here, doing the host's part and no more, and
+ * Starts the app in Robolectric, its Android host here, doing the host's part (and the driver's PIN), and
  * prints what it shows: `mvn test -Dtest=AppLauncher -Dlaunch.seconds=60 -Dsite.port=8080`. It starts
  * the stand-in delivery site first and points the app at it. Its name keeps it out of `mvn test`.
  */
@@ -37,8 +37,7 @@ class AppLauncher {
         val pin = "2580"
         DeliverySite.main(arrayOf(port, pin))
         System.setProperty("driver.site.url", "http://127.0.0.1:$port")
-        newProcess()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMainActivity(allowNotifications = false)
         compose.waitForIdle()
         // The system's permission prompt, answered "allow".
         shadowOf(activity).lastRequestedPermission?.let { request ->

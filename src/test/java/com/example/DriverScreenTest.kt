@@ -32,7 +32,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -44,8 +43,7 @@ class DriverScreenTest {
 
     @Test
     fun job1_opensScreenStartsServiceAndAsksForNotifications() {
-        newProcess()
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val activity = launchMainActivity(allowNotifications = false)
         compose.onNodeWithText(activity.getString(R.string.driver_title)).assertIsDisplayed()
         val channel = app.getSystemService(NotificationManager::class.java).getNotificationChannel(NotificationHelper.CHANNEL_ORDERS)
         assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.importance)
