@@ -27,7 +27,7 @@ class DriverBackgroundServiceTest {
     private val site = DeliverySite(0, "2580")
     private val services = mutableListOf<ServiceController<DriverBackgroundService>>()
     private val first = DeliverySite.Order("R100001", "أحمد علي", "+963 911 111 111", "الحسكة - حي المفتي", "20,000 ل.س", "جديد")
-    private val second = DeliverySite.Order("R100002", "ليلى حسن", "+963 922 222 222", "قامشلو - الحي الغربي", "35,000 ل.س", "جديد")
+    private val second = DeliverySite.Order("R100002", "ليلى حسن", "+963 922 222 222", "قامشلو - الحي الغربي، SHOP123", "35,000 ل.س", "جديد")
 
     @Before
     fun pointTheAppAtTheSite() {
@@ -64,14 +64,19 @@ class DriverBackgroundServiceTest {
         site.addOrder(second)
         SecureStorage(app).savePin("2580")
         val service = startService()
-        waitUntil { orderNotifications().size == 2 }
+        waitUntil { orderNotifications().size >= 2 }
         val texts = orderNotifications().associate { it.title to it.extras.getCharSequence(Notification.EXTRA_TEXT).toString() }
         assertEquals("أحمد علي - الحسكة - حي المفتي - 20,000 ل.س", texts["طلب جديد R100001"])
-        assertEquals("ليلى حسن - قامشلو - الحي الغربي - 35,000 ل.س", texts["طلب جديد R100002"])
+        assertEquals("ليلى حسن - قامشلو - الحي الغربي، SHOP123 - 35,000 ل.س", texts["طلب جديد R100002"])
         assertEquals(1, site.logins.get())
 
         val pages = site.driverPages.get()
-        service.withIntent(intent(DriverBackgroundService.ACTION_START)).startCommand(0, 2)
+        service.withIntent(intent(DriverBackgroundService.ACTION_START)).startCommand(0, 2) // adds no second loop
+        Thread.sleep(500)
+        assertEquals(pages, site.driverPages.get())
+
+        service.destroy().also { services -= it }
+        startService() // a new service polls at once and notifies no order twice
         waitUntil { site.driverPages.get() > pages }
         Thread.sleep(300)
         assertEquals(2, orderNotifications().size)

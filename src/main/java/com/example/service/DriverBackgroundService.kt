@@ -29,6 +29,7 @@ class DriverBackgroundService : Service() {
     private val serviceJob: CompletableJob = Job()
     private val serviceScope = CoroutineScope(Dispatchers.IO + serviceJob)
     private lateinit var secureStorage: SecureStorage
+    private var pollingJob: Job? = null
     
     private val httpClient = OkHttpClient.Builder()
         .connectTimeout(15, TimeUnit.SECONDS)
@@ -39,6 +40,8 @@ class DriverBackgroundService : Service() {
 
     companion object {
         private const val TAG = "DriverBgService"
+        // Order IDs: R or POS, then six or more digits or capitals, optionally wrapped in '#'
+        private val ORDER_ID_PATTERN = Pattern.compile("(?:#)?((?:R|POS)[0-9A-Z]{6,})(?:#)?")
         private val DRIVER_URL get() = "${CookiePersistenceHelper.BASE_URL}/index.php?_url=%2Fdriver"
         private val LOGIN_URL get() = "${CookiePersistenceHelper.BASE_URL}/index.php?_url=%2Fdriver%2Flogin"
         
@@ -98,7 +101,9 @@ class DriverBackgroundService : Service() {
     }
 
     private fun startOrderPollingLoop() {
-        serviceScope.launch {
+        // A start that arrives while the loop runs adds no second loop.
+        if (pollingJob?.isActive == true) return
+        pollingJob = serviceScope.launch {
             Log.d(TAG, "Order polling loop started")
             // Cancelling serviceJob in onDestroy ends this loop, either at this check or inside
             // delay.
@@ -206,7 +211,7 @@ class DriverBackgroundService : Service() {
 
             // A 2xx answer after redirects counts as success unless it is the login page again, as
             // it is for a wrong PIN; that would otherwise log in again on every re-poll.
-            return response.isSuccessful && !isLoginPage(response.body?.string() ?: "")
+            return response.use { it.isSuccessful && !isLoginPage(it.body?.string() ?: "") }
         } catch (e: Exception) {
             Log.e(TAG, "Background login error", e)
             return false
@@ -218,14 +223,12 @@ class DriverBackgroundService : Service() {
         val knownIdsSet = secureStorage.getKnownOrderIds().toMutableSet()
         val foundOrders = mutableListOf<DriverOrder>()
 
-        // Order IDs, optionally wrapped in '#'
-        val orderIdPattern = Pattern.compile("(?:#)?([R|POS][0-9A-Z]{6,})(?:#)?")
-        val matcher = orderIdPattern.matcher(html)
+        val matcher = ORDER_ID_PATTERN.matcher(html)
 
         while (matcher.find()) {
             val id = matcher.group(1) ?: continue
             
-            val isNew = html.contains("جديد")
+            val isNew = fromOrder(html, id).contains("جديد")
             val status = if (isNew) "جديد" else "نشط"
             val customer = extractCustomerNearOrder(html, id)
             val phone = extractPhoneNearOrder(html, id)
@@ -281,7 +284,7 @@ class DriverBackgroundService : Service() {
 
     private fun extractPhoneNearOrder(html: String, orderId: String): String {
         // An optional +, then a digit and 8 to 15 digits, spaces or hyphens. "0912-345-678"
-        // matches. The first match from the order's id on is returned.
+        // matches. The first match in the order's part is returned.
         val phonePattern = Pattern.compile("(\\+?\\d[\\d\\s-]{8,15})")
         val matcher = phonePattern.matcher(fromOrder(html, orderId))
         return if (matcher.find()) {
@@ -290,7 +293,7 @@ class DriverBackgroundService : Service() {
     }
 
     private fun extractAddressNearOrder(html: String, orderId: String): String {
-        // Takes text from either place name up to the next newline or '<', from the order's id on.
+        // Takes text from either place name up to the next newline or '<', in the order's part.
         val addrPattern = Pattern.compile("(الحسكة[^\n<]+|قامشلو[^\n<]+)")
         val matcher = addrPattern.matcher(fromOrder(html, orderId))
         return if (matcher.find()) {
@@ -299,7 +302,7 @@ class DriverBackgroundService : Service() {
     }
 
     private fun extractAmountNearOrder(html: String, orderId: String): String {
-        // Digits with commas or dots, then a currency, from the order's id on. "25,000 SYP" matches.
+        // Digits with commas or dots, then a currency, in the order's part. "25,000 SYP" matches.
         val amountPattern = Pattern.compile("([\\d,.]+\\s*(?:ل\\.س|SYP|EUR))")
         val matcher = amountPattern.matcher(fromOrder(html, orderId))
         return if (matcher.find()) {
@@ -307,8 +310,14 @@ class DriverBackgroundService : Service() {
         } else ""
     }
 
-    // The page from the order's id on, so each order's details are read after its own id.
-    private fun fromOrder(html: String, orderId: String) = html.substring(maxOf(0, html.indexOf(orderId)))
+    // The page from the order's id up to the next order's id, so each order's details and status
+    // are read from its own part.
+    private fun fromOrder(html: String, orderId: String): String {
+        val part = html.substring(maxOf(0, html.indexOf(orderId)))
+        val next = ORDER_ID_PATTERN.matcher(part)
+        while (next.find()) if (next.group(1) != orderId) return part.substring(0, next.start())
+        return part
+    }
 
     override fun onBind(intent: Intent?): IBinder? = null
 
