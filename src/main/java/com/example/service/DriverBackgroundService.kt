@@ -228,12 +228,14 @@ class DriverBackgroundService : Service() {
         while (matcher.find()) {
             val id = matcher.group(1) ?: continue
             
-            val isNew = fromOrder(html, id).contains("جديد")
+            // Each order's status and details are read from its own part of the page.
+            val part = fromOrder(html, id)
+            val isNew = part.contains("جديد")
             val status = if (isNew) "جديد" else "نشط"
-            val customer = extractCustomerNearOrder(html, id)
-            val phone = extractPhoneNearOrder(html, id)
-            val address = extractAddressNearOrder(html, id)
-            val amount = extractAmountNearOrder(html, id)
+            val customer = extractCustomerNearOrder(part, id)
+            val phone = extractPhoneNearOrder(part, id)
+            val address = extractAddressNearOrder(part, id)
+            val amount = extractAmountNearOrder(part, id)
 
             foundOrders.add(
                 DriverOrder(
@@ -275,8 +277,8 @@ class DriverBackgroundService : Service() {
     }
 
     private fun extractCustomerNearOrder(html: String, orderId: String): String {
-        // The customer's name, in the element of class "customer" that follows the order's id.
-        val matcher = Pattern.compile("class=\"customer\">([^<]+)").matcher(fromOrder(html, orderId))
+        // The customer's name, in the element of class "customer" in the order's part.
+        val matcher = Pattern.compile("class=\"customer\">([^<]+)").matcher(html)
         return if (matcher.find()) {
             matcher.group(1)?.trim() ?: ""
         } else ""
@@ -286,7 +288,7 @@ class DriverBackgroundService : Service() {
         // An optional +, then a digit and 8 to 15 digits, spaces or hyphens. "0912-345-678"
         // matches. The first match in the order's part is returned.
         val phonePattern = Pattern.compile("(\\+?\\d[\\d\\s-]{8,15})")
-        val matcher = phonePattern.matcher(fromOrder(html, orderId))
+        val matcher = phonePattern.matcher(html)
         return if (matcher.find()) {
             matcher.group(1)?.trim() ?: ""
         } else ""
@@ -295,7 +297,7 @@ class DriverBackgroundService : Service() {
     private fun extractAddressNearOrder(html: String, orderId: String): String {
         // Takes text from either place name up to the next newline or '<', in the order's part.
         val addrPattern = Pattern.compile("(الحسكة[^\n<]+|قامشلو[^\n<]+)")
-        val matcher = addrPattern.matcher(fromOrder(html, orderId))
+        val matcher = addrPattern.matcher(html)
         return if (matcher.find()) {
             matcher.group(1)?.trim() ?: ""
         } else ""
@@ -304,14 +306,13 @@ class DriverBackgroundService : Service() {
     private fun extractAmountNearOrder(html: String, orderId: String): String {
         // Digits with commas or dots, then a currency, in the order's part. "25,000 SYP" matches.
         val amountPattern = Pattern.compile("([\\d,.]+\\s*(?:ل\\.س|SYP|EUR))")
-        val matcher = amountPattern.matcher(fromOrder(html, orderId))
+        val matcher = amountPattern.matcher(html)
         return if (matcher.find()) {
             matcher.group(1)?.trim() ?: ""
         } else ""
     }
 
-    // The page from the order's id up to the next order's id, so each order's details and status
-    // are read from its own part.
+    // The page from the order's id up to the next order's id: the order's own part.
     private fun fromOrder(html: String, orderId: String): String {
         val part = html.substring(maxOf(0, html.indexOf(orderId)))
         val next = ORDER_ID_PATTERN.matcher(part)
