@@ -38,7 +38,6 @@ object CookiePersistenceHelper {
                     val trimmed = pair.trim()
                     if (trimmed.isNotEmpty()) {
                         cookieManager.setCookie(BASE_URL, trimmed)
-                        cookieManager.setCookie(BASE_URL, trimmed)
                     }
                 }
                 cookieManager.flush()
@@ -69,7 +68,6 @@ object CookiePersistenceHelper {
     fun saveRawCookieHeader(context: Context, rawCookie: String) {
         try {
             val cookieManager = CookieManager.getInstance()
-            cookieManager.setCookie(BASE_URL, rawCookie)
             cookieManager.setCookie(BASE_URL, rawCookie)
             cookieManager.flush()
             persistCurrentCookies(context, BASE_URL)
