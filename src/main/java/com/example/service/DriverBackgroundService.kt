@@ -123,8 +123,8 @@ class DriverBackgroundService : Service() {
     }
 
     private fun pollDriverOrders() {
-        val domain = CookiePersistenceHelper.BASE_URL
-        val cookies = CookiePersistenceHelper.getCookies(domain)
+        val baseUrl = CookiePersistenceHelper.BASE_URL
+        val cookies = CookiePersistenceHelper.getCookies(baseUrl)
 
         val reqBuilder = Request.Builder()
             .url(DRIVER_URL)
@@ -155,7 +155,7 @@ class DriverBackgroundService : Service() {
                 Log.d(TAG, "Login page encountered in background. Performing auto-login with saved PIN...")
                 val csrfToken = extractCsrfToken(html)
                 // The token is empty when the page has none, and the form then omits _csrf.
-                val loginSuccess = performBackgroundLogin(domain, csrfToken, savedPin)
+                val loginSuccess = performBackgroundLogin(baseUrl, csrfToken, savedPin)
                 if (loginSuccess) {
                     // Re-fetch driver panel page after login
                     pollDriverOrders()
@@ -182,7 +182,7 @@ class DriverBackgroundService : Service() {
         } else ""
     }
 
-    private fun performBackgroundLogin(domain: String, csrf: String, pin: String): Boolean {
+    private fun performBackgroundLogin(baseUrl: String, csrf: String, pin: String): Boolean {
         try {
             val formBuilder = FormBody.Builder()
                 .add("code", pin)
@@ -191,7 +191,7 @@ class DriverBackgroundService : Service() {
             }
 
             // getCookie can return null, which is treated as no cookies.
-            val cookies = CookieManager.getInstance().getCookie(domain) ?: ""
+            val cookies = CookieManager.getInstance().getCookie(baseUrl) ?: ""
             val reqBuilder = Request.Builder()
                 .url(LOGIN_URL)
                 .header("User-Agent", "Mozilla/5.0 (Linux; Android) CourierApp/1.0")
