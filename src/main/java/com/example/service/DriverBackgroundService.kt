@@ -229,7 +229,7 @@ class DriverBackgroundService : Service() {
             val id = matcher.group(1) ?: continue
             
             // Each order's status and details are read from its own part of the page.
-            val part = fromOrder(html, id)
+            val part = fromOrder(html, matcher.start(1), id)
             val isNew = part.contains("جديد")
             val status = if (isNew) "جديد" else "نشط"
             val customer = extractCustomerNearOrder(part, id)
@@ -312,9 +312,9 @@ class DriverBackgroundService : Service() {
         } else ""
     }
 
-    // The page from the order's id up to the next order's id: the order's own part.
-    private fun fromOrder(html: String, orderId: String): String {
-        val part = html.substring(maxOf(0, html.indexOf(orderId)))
+    // The page from where the order's id was found up to the next order's id: the order's own part.
+    private fun fromOrder(html: String, start: Int, orderId: String): String {
+        val part = html.substring(start)
         val next = ORDER_ID_PATTERN.matcher(part)
         while (next.find()) if (next.group(1) != orderId) return part.substring(0, next.start())
         return part
